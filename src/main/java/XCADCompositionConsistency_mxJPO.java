@@ -495,7 +495,7 @@ public class XCADCompositionConsistency_mxJPO
 
                         result = mqlCmd.getResult();
                         if (result != null) {
-                            String[] parentIds = result.trim().split("\\|");
+                            String[] parentIds = result.trim().split("\\|", -1);
                             if (!parentIds[0].equals("")) {
                                 parentObjectId = parentIds[0];
                             } else if (parentIds.length>1 && !parentIds[1].equals("")) {
