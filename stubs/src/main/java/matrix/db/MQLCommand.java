@@ -20,11 +20,12 @@ public class MQLCommand
         try {
             result = context.getServer().mql(command, args);
             error = "";
+            return true;
         } catch (FrameworkException e) {
             result = "";
             error = e.getMessage();
+            return false;
         }
-        return error.isEmpty();
     }
 
     public String getResult()
