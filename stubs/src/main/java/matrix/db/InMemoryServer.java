@@ -201,14 +201,24 @@ public class InMemoryServer
         return index < words.size() && keyword.equalsIgnoreCase(words.get(index));
     }
 
-    /** Each value of each selectable is one field; a selectable with no value leaves one empty field. */
+    /**
+     * Lists the values object by object: the first value of each selectable, then the second of
+     * each, and so on; a selectable with fewer values leaves empty fields.
+     */
     private String printBus(final Bus bus, final List<String> selectables, final String separator)
                     throws FrameworkException
     {
-        List<String> fields = new ArrayList<>();
+        List<List<String>> values = new ArrayList<>();
+        int rows = 1;
         for (String selectable : selectables) {
-            List<String> values = select(bus, selectable);
-            fields.addAll(values.isEmpty() ? List.of("") : values);
+            values.add(select(bus, selectable));
+            rows = Math.max(rows, values.get(values.size() - 1).size());
+        }
+        List<String> fields = new ArrayList<>();
+        for (int row = 0; row < rows; row++) {
+            for (List<String> column : values) {
+                fields.add(row < column.size() ? column.get(row) : "");
+            }
         }
         return String.join(separator, fields);
     }
