@@ -256,19 +256,19 @@ public class XCADCompositionConsistency_mxJPO
                     } else {
                         String mql3DShapeRet = mqlCmd.getResult().replace("\n", "");
                         mlogger.debug("Querying 3DShape result : {}", mql3DShapeRet);
-                        List<String> mql3DShapeRetlst = new ArrayList<>(Arrays.asList(mql3DShapeRet.split("\\|")));
+                        List<String> mql3DShapeRetlst = new ArrayList<>(Arrays.asList(mql3DShapeRet.split("\\|", -1)));
                         mlogger.trace("Looping 3DShape attributes list with size {}", mql3DShapeRetlst.size());
-                        for (String attributeValueName : mql3DShapeRetlst) {
+                        for (int attributeIndex = 0; attributeIndex < mql3DShapeRetlst.size(); attributeIndex++) {
+                            String attributeValueName = mql3DShapeRetlst.get(attributeIndex);
                             mlogger.trace("Processing attribute {} ", attributeValueName );
                             if (attributeValueName.equalsIgnoreCase("3DPart")) {
-                                // Fields are read by position around the V_usage token "3DPart",
+                                // Fields are read by position around this V_usage token "3DPart",
                                 // following the select order: physical id just before it, then
-                                // name, major order and version id after it. indexOf returns the
-                                // first token equal to this value.
-                                String strChild3DShape3DPartId = mql3DShapeRetlst.get(mql3DShapeRetlst.indexOf(attributeValueName) - 1);
-                                String strChild3DShape3DPartName = mql3DShapeRetlst.get(mql3DShapeRetlst.indexOf(attributeValueName) + 1);
-                                String strChild3DShape3DPartMajorOrder = mql3DShapeRetlst.get(mql3DShapeRetlst.indexOf(attributeValueName) + 2);
-                                String strChild3DShape3DPartVersionId = mql3DShapeRetlst.get(mql3DShapeRetlst.indexOf(attributeValueName) + 3);
+                                // name, major order and version id after it.
+                                String strChild3DShape3DPartId = mql3DShapeRetlst.get(attributeIndex - 1);
+                                String strChild3DShape3DPartName = mql3DShapeRetlst.get(attributeIndex + 1);
+                                String strChild3DShape3DPartMajorOrder = mql3DShapeRetlst.get(attributeIndex + 2);
+                                String strChild3DShape3DPartVersionId = mql3DShapeRetlst.get(attributeIndex + 3);
                                 mlogger.debug("Update 3DShape id: {}, name: {} , majorOrder: {}, versionid {} with new revision {}",
                                     strChild3DShape3DPartId,
                                     strChild3DShape3DPartName,

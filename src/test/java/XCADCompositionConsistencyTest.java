@@ -103,12 +103,18 @@ class XCADCompositionConsistencyTest
         String shape = server.create("3DShape", "C", "A.3", "Design");
         bus(shape).attributes.put("V_usage", "3DPart");
         server.connect("VPMRepInstance", child, shape);
+        String unversioned = server.create("3DShape", "C2", "A.3", "Design");
+        bus(unversioned).attributes.put("V_usage", "3DPart");
+        bus(unversioned).versionId = "";
+        server.connect("VPMRepInstance", child, unversioned);
         bus(parent).majorOrder = 2;
         XCADCompositionConsistency_mxJPO.onConnectRevise(context, connect(parent, child));
         assertEquals("B.3", bus(child).revision);
         assertEquals(2, bus(child).majorOrder);
         assertEquals("B.3", bus(shape).revision);
         assertEquals(2, bus(shape).majorOrder);
+        assertEquals("B.3", bus(unversioned).revision);
+        assertEquals(0, bus(unversioned).majorOrder);
     }
 
     @Test
