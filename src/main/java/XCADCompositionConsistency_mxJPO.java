@@ -543,21 +543,30 @@ public class XCADCompositionConsistency_mxJPO
         if (start.equals(goal)) {
             return true;
         } else if (branches.containsKey(start)) {
+            MatrixException deadEnd = null;
             for (String nextState : (Set<String>) branches.get(start)) {
                 if (!visited.contains(nextState)) {
                     visited.add(nextState);
-                    boolean result = findSignaturePath(context, branches, signatures, requiredSignatures, nextState, goal, visited);
+                    boolean result = false;
+                    try {
+                        result = findSignaturePath(context, branches, signatures, requiredSignatures, nextState, goal, visited);
+                    } catch (MatrixException e) {
+                        // A state that no signature leads to ends this branch only.
+                        deadEnd = e;
+                    }
                     if (result) {
                         requiredSignatures.add(signatures.get(nextState + "@" + start));
                         return true;
                     }
                 }
             }
+            if (null != deadEnd) {
+                throw deadEnd;
+            }
             return false;
         } else {
-            // Reached whenever the state being searched from is no branch value of any signature,
-            // including a state met part way through the search; this ends the whole search
-            // instead of trying the remaining states.
+            // Reached whenever the state being searched from is no branch value of any signature;
+            // met part way through the search, the remaining states are tried before it is thrown.
             throw new MatrixException("XCADCompositionConsistency_mxJPO(could not find any branch leading to  state " + start + ")");
         }
     }

@@ -157,6 +157,12 @@ class XCADCompositionConsistencyTest
         XCADCompositionConsistency_mxJPO.onConnectChgCurrent(context, connect(parent, child));
         assertEquals("C", bus(child).current);
         assertEquals(Set.of("A:s1", "B:s2"), bus(child).approved);
+
+        server.addSignature("Design", "A", "skip", "C");
+        String late = product("L", "A");
+        bus(late).current = "B";
+        XCADCompositionConsistency_mxJPO.onConnectChgCurrent(context, connect(parent, late));
+        assertEquals(Set.of("B:s2"), bus(late).approved);
     }
 
     @Test
