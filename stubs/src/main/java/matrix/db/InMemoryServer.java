@@ -211,8 +211,9 @@ public class InMemoryServer
         List<List<String>> values = new ArrayList<>();
         int rows = 1;
         for (String selectable : selectables) {
-            values.add(select(bus, selectable));
-            rows = Math.max(rows, values.get(values.size() - 1).size());
+            List<String> column = select(bus, selectable);
+            values.add(column);
+            rows = Math.max(rows, column.size());
         }
         List<String> fields = new ArrayList<>();
         for (int row = 0; row < rows; row++) {
