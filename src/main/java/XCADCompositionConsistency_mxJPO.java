@@ -78,25 +78,24 @@ public class XCADCompositionConsistency_mxJPO
             DomainRelationship rel = DomainRelationship.newInstance(context, args[0]);
             rel.open(context);
 
-            // from holds the target's project owner and to holds the source's. The net effect
-            // below is that the target always ends with the source's project and organization.
-            User from = rel.getTo().getProjectOwner(context);
-            User to = rel.getFrom().getProjectOwner(context);
+            // The target always ends with the source's project and organization.
+            User toProject = rel.getTo().getProjectOwner(context);
+            User fromProject = rel.getFrom().getProjectOwner(context);
             User fromOrg = rel.getFrom().getOrganizationOwner(context);
             User toOrg = rel.getTo().getOrganizationOwner(context);
 
             // Ownership is written only when the project or the organization differs; otherwise
             // the target is left as it is.
-            if (!to.getName().equals(from.getName()) || !fromOrg.getName().equals(toOrg.getName())) {
+            if (!fromProject.getName().equals(toProject.getName()) || !fromOrg.getName().equals(toOrg.getName())) {
                 new DomainObject(rel.getFrom()).open(context);
                 DomainObject target = new DomainObject(rel.getTo());
                 target.open(context);
-                String project = from.getName();
+                String project = toProject.getName();
 
                 String org = toOrg.getName();
 
-                if (!to.getName().equals(from.getName())) {
-                    project = to.getName();
+                if (!fromProject.getName().equals(toProject.getName())) {
+                    project = fromProject.getName();
                 }
 
                 if (!fromOrg.getName().equals(toOrg.getName())) {
