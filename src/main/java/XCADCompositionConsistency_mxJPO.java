@@ -528,8 +528,8 @@ public class XCADCompositionConsistency_mxJPO
 
     // utility method for onConnectchgCurrent
 
-    @SuppressWarnings("unchecked")
-    private static boolean findSignaturePath(final Context context, final Hashtable branches, final Hashtable signatures, final List requiredSignatures,
+    private static boolean findSignaturePath(final Context context, final Hashtable<String, Set<String>> branches, final Hashtable<String, String> signatures,
+                    final List<String> requiredSignatures,
                     final String start, final String goal, final Set<String> visited)
                                     throws MatrixException
     {
@@ -543,7 +543,7 @@ public class XCADCompositionConsistency_mxJPO
             return true;
         } else if (branches.containsKey(start)) {
             MatrixException deadEnd = null;
-            for (String nextState : (Set<String>) branches.get(start)) {
+            for (String nextState : branches.get(start)) {
                 if (!visited.contains(nextState)) {
                     visited.add(nextState);
                     boolean result = false;
@@ -576,8 +576,8 @@ public class XCADCompositionConsistency_mxJPO
      * its keys with the same "@" form. Lines not starting with "state", and lines not matching the
      * pattern, are ignored.
      */
-    @SuppressWarnings("unchecked")
-    private static void parsePolicy(final Context context, final String policy, final Hashtable branches, final Hashtable signatures)
+    private static void parsePolicy(final Context context, final String policy, final Hashtable<String, Set<String>> branches,
+                    final Hashtable<String, String> signatures)
                     throws FrameworkException
     {
         // Each output line is expected as state[X].signature[S].branch.name = Y, one per state and
@@ -595,9 +595,9 @@ public class XCADCompositionConsistency_mxJPO
                     String branch = match.group(3);
 
                     if (!branches.containsKey(branch)) {
-                        branches.put(branch, new HashSet());
+                        branches.put(branch, new HashSet<>());
                     }
-                    ((Set<String>) branches.get(branch)).add(state);
+                    branches.get(branch).add(state);
                     signatures.put(state + "@" + branch, signature);
                 }
             }
