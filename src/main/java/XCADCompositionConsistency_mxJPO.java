@@ -582,12 +582,12 @@ public class XCADCompositionConsistency_mxJPO
     {
         // Each output line is expected as state[X].signature[S].branch.name = Y, one per state and
         // signature pair.
-        String[] args = MqlUtil.mqlCommand(context, "print policy $1 select  $2", new String[]  {policy, "state.signature.branch.name"}).split("\n");
+        String[] lines = MqlUtil.mqlCommand(context, "print policy $1 select  $2", new String[]  {policy, "state.signature.branch.name"}).split("\n");
         Pattern signatureDef = Pattern.compile("[ ]*state\\[(.*)\\].signature\\[(.*)\\].branch.name[ ]*=[ ]*(.*)");
-        for (String line : args) {
-            String tmp2 = line.trim();
-            if (tmp2.startsWith("state")) {
-                Matcher match = signatureDef.matcher(tmp2);
+        for (String line : lines) {
+            String trimmedLine = line.trim();
+            if (trimmedLine.startsWith("state")) {
+                Matcher match = signatureDef.matcher(trimmedLine);
 
                 if (match.matches() && match.groupCount() == 3) {
                     String state = match.group(1);
