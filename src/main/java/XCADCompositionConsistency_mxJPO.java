@@ -284,9 +284,9 @@ public class XCADCompositionConsistency_mxJPO
                                     if (!parentMajorOrder.equals(strChild3DShape3DPartMajorOrder) && strChild3DShape3DPartVersionId.length() > 0) {
                                         // The order is changed only when it differs from the
                                         // parent's and a version id came back.
-                                        DomainObject get3DShapeObj = DomainObject.newInstance(context, strChild3DShape3DPartId);
+                                        DomainObject child3DShapeObject = DomainObject.newInstance(context, strChild3DShape3DPartId);
                                         mlogger.info("setting child major order to {}", parentMajorOrder);
-                                        get3DShapeObj.addAsMajorRevision(context, strChild3DShape3DPartVersionId, Integer.parseInt(parentMajorOrder));
+                                        child3DShapeObject.addAsMajorRevision(context, strChild3DShape3DPartVersionId, Integer.parseInt(parentMajorOrder));
                                     } else {
                                         mlogger.info("3DShape major order {} is not modified as it's similar to its parent {}", strChild3DShape3DPartMajorOrder,
                                                         parentMajorOrder);
