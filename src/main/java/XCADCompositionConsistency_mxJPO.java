@@ -462,8 +462,8 @@ public class XCADCompositionConsistency_mxJPO
 
                 String result = resultPairs[i];
                 if (result != null && !result.equals("") && result.substring(0, 1).equals("B")) {
-                    String[] tmpSplits = result.split(",");
-                    String resultOriginal = tmpSplits[1];
+                    String[] entryFields = result.split(",");
+                    String resultOriginal = entryFields[1];
                     originalObjects.add(resultOriginal.substring(1));
                 }
             }
