@@ -52,7 +52,7 @@ public class XCADCompositionConsistency_mxJPO
     public int mxMain(final Context context, final String[] args)
                     throws MatrixException
     {
-        // Only a connected context is accepted; otherwise the method does nothing and returns 0.
+        // Only a connected context is accepted; the method then does nothing and returns 0.
         if (!context.isConnected()) {
             throw new MatrixException("not supported on desktop client");
         }
